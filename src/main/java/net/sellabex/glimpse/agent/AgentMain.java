@@ -915,7 +915,7 @@ public final class AgentMain {
     private static String usage() {
         return "Usage: java -jar corvus-agent-"
                 + version()
-                + ".jar --config < file> [--plan | --once] [--daemon]\n"
+                + ".jar --config <file> [--plan | --once] [--daemon]\n"
                 + "       java -jar corvus-agent-"
                 + version()
                 + ".jar --init <serverDir>";
