@@ -297,7 +297,7 @@ public final class LocalAiService {
     return (done, totalBytes) -> {
       downloaded.set(done);
       total.set(totalBytes);
-      publish(Phase.DOWNLOADING, null, "", currentProgress(), done, totalBytes, -1);
+      publish(control.isPaused() ? Phase.PAUSED : Phase.DOWNLOADING, null, "", currentProgress(), done, totalBytes, -1);
     };
   }
 

@@ -91,7 +91,7 @@ public final class ResumableDownloader {
         private final AtomicBoolean cancelled = new AtomicBoolean();
 
         public void pause() { paused.set(true); }
-        public void resume() { paused.set(false); }
+        public void resume() { paused.set(false); cancelled.set(false); }
         public void cancel() { cancelled.set(true); }
         public boolean isPaused() { return paused.get(); }
         public boolean isCancelled() { return cancelled.get(); }

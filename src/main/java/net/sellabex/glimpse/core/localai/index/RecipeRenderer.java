@@ -200,7 +200,7 @@ public final class RecipeRenderer {
     /** Text of a string or number value (JSON numbers such as cookingtime), else the fallback. */
     private static String scalar(Object value, String fallback) {
         // Numbers are kept as written, e.g. 200 or 0.35.
-        return value instanceof String || value instanceof Number ? String.valueOf(value) : fallback;
+        return value instanceof Number n ? Json.dump(n) : value instanceof String ? String.valueOf(value) : fallback;
     }
 
     private static int intOf(Object value, int fallback) {
