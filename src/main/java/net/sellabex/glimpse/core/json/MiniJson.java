@@ -1,6 +1,7 @@
 package net.sellabex.glimpse.core.json;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,12 +114,62 @@ public final class MiniJson {
     }
 
     /**
+     * The compact JSON text of a map (in its iteration order, keys through String.valueOf), a
+     * collection, a string, a boolean, a number or {@code null}, nested in any mix. A whole number
+     * is written without a fraction, so the 360.0 this reader hands out goes back as 360.
+     *
+     * @throws IllegalArgumentException for any other type, and for NaN and the infinities
+     */
+    public static String write(Object value) {
+        StringBuilder out = new StringBuilder();
+        write(out, value);
+        return out.toString();
+    }
+
+    private static void write(StringBuilder out, Object value) {
+        if (value == null) {
+            out.append("null");
+        } else if (value instanceof String text) {
+            out.append('"').append(escape(text)).append('"');
+        } else if (value instanceof Boolean b) {
+            out.append(b);
+        } else if (value instanceof Integer || value instanceof Long
+                || value instanceof Short || value instanceof Byte) {
+            out.append(value);
+        } else if (value instanceof Number n) {
+            out.append(number(n.doubleValue()));
+        } else if (value instanceof Map<?, ?> map) {
+            out.append('{');
+            String separator = "";
+            for (Map.Entry<?, ?> entry : map.entrySet()) {
+                out.append(separator).append('"').append(escape(String.valueOf(entry.getKey()))).append("\":");
+                write(out, entry.getValue());
+                separator = ",";
+            }
+            out.append('}');
+        } else if (value instanceof Collection<?> items) {
+            out.append('[');
+            String separator = "";
+            for (Object item : items) {
+                out.append(separator);
+                write(out, item);
+                separator = ",";
+            }
+            out.append(']');
+        } else {
+            // Callers turn instants and enums into strings themselves; anything else reaching here
+            // is a mistake, and failing shows it rather than sending a made-up spelling.
+            throw new IllegalArgumentException("cannot write a " + value.getClass().getName() + " as JSON");
+        }
+    }
+
+    /**
      * The JSON spelling of a number. A whole value is written without a fraction, so the 360.0
      * this reader hands out goes back as 360.
      *
      * @throws IllegalArgumentException for NaN and the infinities, which JSON cannot hold
      */
-    public static String number(double value) {
+    static String number(double value) {
         if (Double.isNaN(value) || Double.isInfinite(value)) {
             throw new IllegalArgumentException("JSON has no spelling for " + value);
         }
