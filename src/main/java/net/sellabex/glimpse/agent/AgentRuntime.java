@@ -373,7 +373,8 @@ public final class AgentRuntime {
       if (control.isRunning()) {
         control.stop();
       }
-      backupLocked("taken before restoring " + id); // the current world is backed up first
+      // the current world is backed up first, unpruned so the backup being restored is kept
+      backupLocked("taken before restoring " + id, false);
       // The restore runs only after the pre-restore backup succeeded; a failed backup throws and
       // ends the action here.
       backups.restore(id);
@@ -1140,8 +1141,12 @@ public final class AgentRuntime {
     return true;
   }
 
-  /** The body of a backup; runs inside an action that already holds the gate. */
   private WorldBackup.Entry backupLocked(String reason) throws IOException {
+    return backupLocked(reason, true);
+  }
+
+  /** The body of a backup; runs inside an action that already holds the gate. */
+  private WorldBackup.Entry backupLocked(String reason, boolean prune) throws IOException {
     // The caller must already hold the gate; this method does not take it.
     journal.record("backup_started", "A world backup was started (" + reason + ").",
         Map.of("reason", reason));
@@ -1163,7 +1168,7 @@ public final class AgentRuntime {
         "The world backup " + entry.id() + " was made (" + (entry.bytes() / 1024) + " KB).",
         Map.of("id", entry.id(), "bytes", String.valueOf(entry.bytes())));
     // Pruning comes after the new backup, so the kept count includes it.
-    for (String id : backups.prune(settings.backupKeep())) {
+    for (String id : prune ? backups.prune(settings.backupKeep()) : List.<String>of()) {
       journal.record("backup_pruned", "The old backup " + id + " was deleted (keeping "
           + settings.backupKeep() + ").", Map.of("id", id));
     }

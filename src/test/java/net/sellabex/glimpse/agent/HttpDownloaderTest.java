@@ -1,0 +1,60 @@
+package net.sellabex.glimpse.agent;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.net.ssl.SSLContext;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** HttpDownloader against the web-services stand-in: https downloads, and what it refuses. */
+class HttpDownloaderTest {
+    @TempDir
+    static Path certs;
+    @TempDir
+    static Path site;
+    static SSLContext previous;
+    static StandIns.Web web;
+
+    @BeforeAll
+    static void serve() throws Exception {
+        previous = StandIns.trustNewCertificate(certs);
+        web = new StandIns.Web(site, certs, "s");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        web.close();
+        SSLContext.setDefault(previous);
+    }
+
+    @Test
+    void downloadsOverHttps(@TempDir Path dir) throws Exception {
+        byte[] jar = StandIns.modJar("tsubomi", "1.2.0");
+        Files.write(site.resolve("t.jar"), jar);
+        Path dest = dir.resolve("staging/t.jar");
+        new HttpDownloader().download(URI.create(web.https("/t.jar")), dest);
+        assertArrayEquals(jar, Files.readAllBytes(dest));
+    }
+
+    @Test
+    void refusesPlainHttpAndErrorStatuses(@TempDir Path dir) {
+        IOException http = assertThrows(IOException.class,
+                () -> new HttpDownloader().download(URI.create(web.http("/t.jar")), dir.resolve("a/t.jar")));
+        assertTrue(http.getMessage().contains("non-https"), http.getMessage());
+        assertFalse(Files.exists(dir.resolve("a")), "a refused address touches no disk");
+        IOException missing = assertThrows(IOException.class,
+                () -> new HttpDownloader().download(URI.create(web.https("/nothing.jar")), dir.resolve("b/x.jar")));
+        assertTrue(missing.getMessage().contains("HTTP 404"), missing.getMessage());
+    }
+}
