@@ -28,6 +28,7 @@ import net.sellabex.glimpse.core.brand.BrandConsent;
 import net.sellabex.glimpse.core.brand.BrandInstall;
 import net.sellabex.glimpse.core.brand.BrandInstaller;
 import net.sellabex.glimpse.core.brand.BrandJar;
+import net.sellabex.glimpse.core.brand.RetiredBrandRemoval;
 import net.sellabex.glimpse.core.hash.Sha256Verifier;
 import net.sellabex.glimpse.core.manifest.Brand;
 import net.sellabex.glimpse.core.manifest.Manifest;
@@ -302,8 +303,8 @@ public final class SyncEngine {
             }
             Set<String> ids = BrandJar.acceptedModIds(brand.block(), published.modId());
             List<BrandInstall.Found> installed = BrandInstall.findAll(modsDir, ids);
-            brands.add(new BrandPlan(
-                    brand, statusOf(published, installed), published, installed));
+            brands.add(new BrandPlan(brand, dueOrPending(brand, published,
+                    statusOf(published, installed)), published, installed));
         }
 
         // A brand the config does not run is also due when Corvus retired it
@@ -321,10 +322,18 @@ public final class SyncEngine {
             // A retired, unconfigured brand with no jar left gets no row at all, while a
             // configured one shows RETIRED.
             if (!installed.isEmpty()) {
-                brands.add(new BrandPlan(brand, Status.RETIRE, published, installed));
+                brands.add(new BrandPlan(brand, dueOrPending(brand, published, Status.RETIRE),
+                        published, installed));
             }
         }
         return new Plan(brands);
+    }
+
+    /** A retirement is due from its removeAfter date on, as the library's removal decides. */
+    private Status dueOrPending(Brand brand, Manifest.BrandInfo published, Status status) {
+        return status == Status.RETIRE
+                && !RetiredBrandRemoval.due(brand, published.retired(), clock, Set.of())
+                ? Status.RETIRE_PENDING : status;
     }
 
     /**

@@ -223,4 +223,24 @@ class SyncEngineTest {
         assertEquals(List.of("cherry-1.5.0.jar"), mods(dir));
         assertEquals(List.of("stop", "start", "stop", "start"), server.calls);
     }
+
+    @Test
+    void aRetiredBrandIsMovedOutOnlyFromItsRemoveAfterDate(@TempDir Path dir) throws Exception {
+        byte[] jar = StandIns.modJar("ouka", "2.0.1");
+        String block = StandIns.brandBlock("ouka", "2.0.1", web.https("/o.zip"), jar, StandIns.jarEntry("ouka", "2.0.1", jar));
+        publish(block.substring(0, block.length() - 1) + ", \"retired\": {\"date\": \"2026-01-01\","
+                + " \"remove_after\": \"2026-03-01\", \"notice_url\": \"https://127.0.0.1/n\"}}");
+        StandIns.serverFolder(dir);
+        Files.write(dir.resolve("mods/ouka-2.0.1.jar"), jar);
+        AgentConfig config = AgentConfig.load(Files.writeString(dir.resolve("corvus-agent.json"), """
+                {"serverDir": ".", "brands": ["ouka"], "manifestUrl": "%s", "listenPort": 0,
+                 "startCommand": ["true"], "stopCommand": ["true"]}""".formatted(web.https("/manifest.json"))));
+        for (String day : List.of("2026-02-28", "2026-03-01")) {
+            Clock clock = Clock.fixed(java.time.Instant.parse(day + "T12:00:00Z"), java.time.ZoneOffset.UTC);
+            SyncEngine engine = new SyncEngine(config, new ConfiguredManifestSource(config.manifestUrl()),
+                    new HttpDownloader(), new ProcessServerControl(config, line -> {}), clock, line -> {});
+            assertEquals(day.endsWith("28") ? SyncEngine.Status.RETIRE_PENDING : SyncEngine.Status.RETIRE,
+                    engine.plan().brands().get(0).status());
+        }
+    }
 }
