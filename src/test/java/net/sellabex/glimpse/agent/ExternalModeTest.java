@@ -11,10 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.SSLContext;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,27 +19,9 @@ import org.junit.jupiter.api.io.TempDir;
  * A4: external mode kept running as its own process, with the stand-ins' start.sh and stop.sh, driven
  * over the v4 API: a sync on request, the status, the bearer token and the ban after repeated failures.
  */
-class ExternalModeTest {
+class ExternalModeTest extends StandIns.WithWeb {
     static final String TOKEN = "e".repeat(32);
-    @TempDir
-    static Path certs;
-    @TempDir
-    static Path site;
-    static SSLContext previous;
-    static StandIns.Web web;
     int listen;
-
-    @BeforeAll
-    static void serve() throws Exception {
-        previous = StandIns.trustNewCertificate(certs);
-        web = new StandIns.Web(site, certs, "s");
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        web.close();
-        SSLContext.setDefault(previous);
-    }
 
     HttpResponse<String> call(String method, String path, String token) throws Exception {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + listen + path))

@@ -10,34 +10,12 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.net.ssl.SSLContext;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** HttpDownloader against the web-services stand-in: https downloads, and what it refuses. */
-class HttpDownloaderTest {
-    @TempDir
-    static Path certs;
-    @TempDir
-    static Path site;
-    static SSLContext previous;
-    static StandIns.Web web;
-
-    @BeforeAll
-    static void serve() throws Exception {
-        previous = StandIns.trustNewCertificate(certs);
-        web = new StandIns.Web(site, certs, "s");
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        web.close();
-        SSLContext.setDefault(previous);
-    }
-
+class HttpDownloaderTest extends StandIns.WithWeb {
     @Test
     void downloadsOverHttps(@TempDir Path dir) throws Exception {
         byte[] jar = StandIns.modJar("tsubomi", "1.2.0");

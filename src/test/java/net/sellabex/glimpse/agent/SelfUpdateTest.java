@@ -21,10 +21,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
-import javax.net.ssl.SSLContext;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,27 +33,8 @@ import net.sellabex.glimpse.core.manifest.Manifest;
  * A15: a newer agent published in the manifest's agent block is downloaded from the web-services
  * stand-in, staged, swapped in and relaunched; and what staging refuses.
  */
-class SelfUpdateTest {
+class SelfUpdateTest extends StandIns.WithWeb {
     static final String TOKEN = "u".repeat(32);
-    @TempDir
-    static Path certs;
-    @TempDir
-    static Path site;
-    static SSLContext previous;
-    static StandIns.Web web;
-
-    @BeforeAll
-    static void serve() throws Exception {
-        previous = StandIns.trustNewCertificate(certs);
-        web = new StandIns.Web(site, certs, "s");
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        web.close();
-        SSLContext.setDefault(previous);
-    }
-
     /** An agent jar declaring {@code version}: the compiled agent, or only its manifest. */
     static byte[] agentJar(String version, boolean withClasses) throws IOException {
         java.util.jar.Manifest manifest = new java.util.jar.Manifest();

@@ -17,6 +17,10 @@ import java.util.zip.ZipOutputStream;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+
 /** Where the stand-ins in stubs/ are, and how the agent's tests launch them. */
 final class StandIns {
     static final Path STUBS = Path.of("stubs").toAbsolutePath();
@@ -74,6 +78,32 @@ final class StandIns {
         SSLContext previous = SSLContext.getDefault();
         SSLContext.setDefault(context);
         return previous;
+    }
+
+    /**
+     * A test class served by one web-services stand-in, whose certificate this JVM trusts while the
+     * class runs; the whitelist secret is {@link #SECRET}.
+     */
+    abstract static class WithWeb {
+        static final String SECRET = "whitelist-secret";
+        @TempDir
+        static Path certs;
+        @TempDir
+        static Path site;
+        static SSLContext previous;
+        static Web web;
+
+        @BeforeAll
+        static void serve() throws Exception {
+            previous = trustNewCertificate(certs);
+            web = new Web(site, certs, SECRET);
+        }
+
+        @AfterAll
+        static void stop() throws Exception {
+            web.close();
+            SSLContext.setDefault(previous);
+        }
     }
 
     /** The web-services stand-in serving a folder on two free loopback ports; close stops it. */

@@ -20,10 +20,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.stream.Stream;
 
-import javax.net.ssl.SSLContext;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,27 +33,8 @@ import net.sellabex.glimpse.core.agentsetup.StatusPing;
  * brand's jar, and the roll back of a server that does not come back. The manifest comes from the
  * web-services stand-in over https (L1).
  */
-class SyncEngineTest {
+class SyncEngineTest extends StandIns.WithWeb {
     static final String TOKEN = "t".repeat(32);
-    @TempDir
-    static Path certs;
-    @TempDir
-    static Path site;
-    static SSLContext previous;
-    static StandIns.Web web;
-
-    @BeforeAll
-    static void serve() throws Exception {
-        previous = StandIns.trustNewCertificate(certs);
-        web = new StandIns.Web(site, certs, "s");
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        web.close();
-        SSLContext.setDefault(previous);
-    }
-
     /** Cherry 1.6.0 with cloth-config, its package put on the stand-in; returns its manifest block. */
     static String cherry() throws Exception {
         byte[] own = StandIns.modJar("cherry", "1.6.0");

@@ -15,10 +15,7 @@ import java.time.Clock;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.SSLContext;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -26,26 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
  * A14: the whitelist sync against the web-services stand-in's signed queue and the Minecraft server
  * stand-in's console, with its name rule and a signature the service refuses.
  */
-class WhitelistSyncTest {
-    static final String SECRET = "whitelist-secret";
-    @TempDir
-    static Path certs;
-    @TempDir
-    static Path site;
-    static SSLContext previous;
-    static StandIns.Web web;
-
-    @BeforeAll
-    static void serve() throws Exception {
-        previous = StandIns.trustNewCertificate(certs);
-        web = new StandIns.Web(site, certs, SECRET);
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        web.close();
-        SSLContext.setDefault(previous);
-    }
+class WhitelistSyncTest extends StandIns.WithWeb {
 
     /** Queues names through the stand-in's admin endpoint and answers what is still queued. */
     static String queue(String... names) throws Exception {
