@@ -8,8 +8,8 @@ import java.util.Map;
 import java.util.function.Function;
 
 /**
- * A small, strict JSON reader, plus the escaping and number spelling the project's JSON writers
- * share.
+ * A small, strict JSON reader, and the escaping and compact writer the project's JSON output
+ * shares.
  *
  * <p>Values come back as plain Java objects: an object is a {@link LinkedHashMap} in the order of
  * the text, an array a {@link List}, a string a {@link String}, {@code true} and {@code false} a
