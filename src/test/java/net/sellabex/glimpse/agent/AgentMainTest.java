@@ -44,6 +44,18 @@ class AgentMainTest {
     }
 
     @Test
+    void initAgainAfterTheConfigIsDeletedPassesOverTheAgentsOwnScripts(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("server.jar"), "");
+        assertEquals(0, run("--init", dir.toString()));
+        Files.delete(dir.resolve("corvus-agent.json"));
+        out.reset();
+        assertEquals(0, run("--init", dir.toString()));
+        Map<String, Object> config = MiniJson.parseObject(Files.readString(dir.resolve("corvus-agent.json")));
+        assertEquals(java.util.List.of("java", "-Xmx4G", "-jar", "server.jar", "nogui"), config.get("serverCommand"));
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("from the server jar server.jar"), out.toString());
+    }
+
+    @Test
     void planPrintsOneLinePerBrand(@TempDir Path dir) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/m.json", exchange -> {

@@ -77,9 +77,9 @@ public final class AgentSetup {
      */
     public static Result write(Path serverDir, String jarName, SecureRandom random)
             throws IOException {
-        // The guess must come before the start scripts are written, because the new
-        // start-with-corvus.bat has its own "java -jar" line and would otherwise be read back as
-        // the server's command.
+        // The guess comes before the start scripts are written. The agent's own start scripts have
+        // their own "java -jar" line, so guessCommand passes over them, also when they are left
+        // from an earlier run, rather than read them back as the server's command.
         Guess guess = guessCommand(serverDir);
         List<String> written = new ArrayList<>();
         List<String> scriptsKept = new ArrayList<>();
@@ -149,15 +149,21 @@ public final class AgentSetup {
      */
     public static Guess guessCommand(Path serverDir) {
         for (Path script : scripts(serverDir)) {
-            List<String> lines;
+            String text;
             try {
                 // A script that cannot be read, or is not valid UTF-8, is skipped and the next one
                 // is tried.
-                lines = Files.readAllLines(script, StandardCharsets.UTF_8);
+                text = Files.readString(script, StandardCharsets.UTF_8);
             } catch (IOException | RuntimeException ex) {
                 continue;
             }
-            for (String line : lines) {
+            // The agent's own generated start script runs the agent, not the server; a hand-edited
+            // one no longer matches its template and is read as any other script.
+            boolean bat = script.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".bat");
+            if (AgentScriptMigration.isGeneratedScript(text, bat)) {
+                continue;
+            }
+            for (String line : text.lines().toList()) {
                 // Trimming lets indented lines match. Leading @ and quote characters are allowed,
                 // so "@java -jar x.jar" counts too.
                 Matcher m = JAVA_LINE.matcher(line.trim());
@@ -338,7 +344,7 @@ public final class AgentSetup {
                 for (String line : Files.readAllLines(script, StandardCharsets.UTF_8)) {
                     // Uses the same matching rule as guessCommand, so true here means guessCommand
                     // can read a command from a script, except when every matching line has
-                    // nothing after java but "pause".
+                    // nothing after java but "pause", or the script is the agent's own generated one.
                     if (JAVA_LINE.matcher(line.trim()).matches()) {
                         return true;
                     }
