@@ -299,7 +299,7 @@ public final class AgentHttpServer
         if (reply == null)
         {
             send(exchange, 405, "{\"error\":\"method not allowed\"}", "Allow",
-                    route.startsWith("actions/") ? "POST" : "GET");
+                    route.startsWith("actions/") ? "POST" : route.equals("settings") ? "GET, PUT" : "GET");
         }
         else
         {

@@ -373,6 +373,8 @@ public record AgentSettings(
         // Validation runs on the merged map, so a bad value throws here and the file is never
         // touched.
         final var settings = fromMap(merged);
+        // autoUpdateAgent is no field of the record, so fromMap does not check it.
+        bool(merged, "autoUpdateAgent", DEFAULT_AUTO_UPDATE_AGENT);
 
         // The file is parsed again as an editable tree so that unknown keys and the existing
         // layout survive the write.

@@ -229,8 +229,13 @@ final class ControlApi {
                 // differ only when the minimum raised it.
                 Tiers.Strength applied = asked.atLeast(rt.minStrength().orElse(null));
                 // False means the runtime refused because another action or sync holds it.
+                // The rest of the batch and the creature toggles are written by now, so only a
+                // batch of tier keys alone changed nothing.
                 if (!rt.setTiers("the Studio", wanted, rate)) {
-                    return error(409, "another action or sync is running; nothing was changed");
+                    return error(409, changes.isEmpty() && creatureNotes.isEmpty()
+                            ? "another action or sync is running; nothing was changed"
+                            : "another action or sync is running; the strength and spawn rate were not"
+                                    + " changed, the other settings were");
                 }
                 Map<String, Object> ok = new LinkedHashMap<>();
                 ok.put("status", "ACCEPTED");

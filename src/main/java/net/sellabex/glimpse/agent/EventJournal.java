@@ -87,23 +87,26 @@ public final class EventJournal {
      */
     public List<Map<String, Object>> readAfter(Instant after, int limit) throws IOException {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Path part : partsOldestFirst()) {
-            if (!Files.exists(part)) {
-                continue;
-            }
-            for (String line : Files.readAllLines(part, StandardCharsets.UTF_8)) {
-                if (line.isBlank()) {
+        // record's lock is held, so no rotation moves a part while the parts are read.
+        synchronized (lock) {
+            for (Path part : partsOldestFirst()) {
+                if (!Files.exists(part)) {
                     continue;
                 }
-                try {
-                    Map<String, Object> event = MiniJson.parseObject(line);
-                    // Only when after is set is the time parsed. A line without a parseable time
-                    // then throws and is skipped by the catch below.
-                    if (after == null || Instant.parse(String.valueOf(event.get("time"))).isAfter(after)) {
-                        out.add(event);
+                for (String line : Files.readAllLines(part, StandardCharsets.UTF_8)) {
+                    if (line.isBlank()) {
+                        continue;
                     }
-                } catch (RuntimeException ignored) {
-                    // a torn or foreign line is skipped rather than failing the read
+                    try {
+                        Map<String, Object> event = MiniJson.parseObject(line);
+                        // Only when after is set is the time parsed. A line without a parseable time
+                        // then throws and is skipped by the catch below.
+                        if (after == null || Instant.parse(String.valueOf(event.get("time"))).isAfter(after)) {
+                            out.add(event);
+                        }
+                    } catch (RuntimeException ignored) {
+                        // a torn or foreign line is skipped rather than failing the read
+                    }
                 }
             }
         }

@@ -7,6 +7,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 
 /** A {@link Downloader} doing a plain HTTPS GET written straight to the file. */
@@ -36,8 +37,10 @@ public final class HttpDownloader implements Downloader {
         HttpResponse<Path> response;
         try {
             // ofFile writes the body to dest whatever the status, so after a non-200 the file
-            // holds the error body and should not be used.
-            response = client.send(request, HttpResponse.BodyHandlers.ofFile(dest));
+            // holds the error body and should not be used. TRUNCATE_EXISTING drops what an earlier,
+            // longer download left there.
+            response = client.send(request, HttpResponse.BodyHandlers.ofFile(dest,
+                    StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING));
         } catch (InterruptedException e) {
             // The interrupt flag is restored so the caller's thread still sees the interrupt.
             Thread.currentThread().interrupt();

@@ -511,8 +511,9 @@ public final class ManagedServerControl implements ServerControl, WorldBackup.Sa
             Thread.currentThread().interrupt();
             return;
         }
-        // close() may have run during the sleep. Starting now would outlive the shutdown.
-        if (closing) {
+        // close() or stop() may have run during the sleep. Starting now would outlive the shutdown
+        // or undo the stop.
+        if (closing || !wanted) {
             return;
         }
         try {

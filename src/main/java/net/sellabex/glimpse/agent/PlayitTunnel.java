@@ -14,7 +14,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -305,13 +308,16 @@ public final class PlayitTunnel implements Tunnel {
         if (daemon != null) return daemon.awaitRunning(timeout);
         // Without a daemon, poll the service state until it reports running or the timeout passes.
         long deadline = System.nanoTime() + timeout.toNanos();
-        // Each pass goes through the cached probe, and an uncached probe can take up to
+        // Only the first pass may use the cached probe, and an uncached probe can take up to
         // COMMAND_TIMEOUT, so this can return up to that much past the timeout.
         while (state() != TunnelSupervisor.State.RUNNING) {
             // The deadline is checked after the state, so a zero timeout still checks the state
             // once.
             if (System.nanoTime() > deadline) return false;
             TimeUnit.MILLISECONDS.sleep(250);
+            // The next pass asks playit again rather than re-reading the probe taken before the
+            // wait.
+            invalidate();
         }
         return true;
     }
@@ -361,16 +367,34 @@ public final class PlayitTunnel implements Tunnel {
         Process process = new ProcessBuilder(ServerCommands.forProcess(command, windows()))
                 .redirectErrorStream(true)
                 .start();
+        // Output is read on its own thread, so a command that stalls with its output open still
+        // meets the timed wait below.
+        CompletableFuture<byte[]> output = new CompletableFuture<>();
+        Thread reader = new Thread(() -> {
+            try {
+                output.complete(process.getInputStream().readAllBytes());
+            } catch (IOException e) {
+                output.completeExceptionally(e);
+            }
+        }, "corvus-agent-command-output");
+        reader.setDaemon(true);
+        reader.start();
         try {
-            // Output is read to end of stream before the timed wait below begins.
-            byte[] bytes = process.getInputStream().readAllBytes();
+            long deadline = System.nanoTime() + timeout.toNanos();
             if (!process.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS)) {
                 process.destroyForcibly();
                 // A timed-out command looks the same as one that failed to launch: -1 with no
                 // output.
                 return new Outcome(-1, "");
             }
+            // Something the command left behind may still hold its output open; the same deadline
+            // applies.
+            byte[] bytes = output.get(Math.max(0, deadline - System.nanoTime()), TimeUnit.NANOSECONDS);
             return new Outcome(process.exitValue(), new String(bytes, StandardCharsets.UTF_8));
+        } catch (TimeoutException e) {
+            return new Outcome(-1, "");
+        } catch (ExecutionException e) {
+            throw (IOException) e.getCause();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             // Interruption is restored on the thread and surfaces as IOException, so callers need

@@ -74,14 +74,17 @@ public final class RotatingLog {
         Deque<String> out = new ArrayDeque<>();
         // keepFiles counts the active file, so files .1 to .keepFiles-1 are read, newest first.
         // addFirst keeps the result oldest first, and lines of 0 or less gives an empty list.
-        for (int n = 0; n < keepFiles && out.size() < lines; n++) {
-            Path part = n == 0 ? current() : numbered(n);
-            if (!Files.exists(part)) {
-                continue;
-            }
-            List<String> here = Files.readAllLines(part, StandardCharsets.UTF_8);
-            for (int i = here.size() - 1; i >= 0 && out.size() < lines; i--) {
-                out.addFirst(here.get(i));
+        // append's lock is held, so no rotation moves a file while the parts are read.
+        synchronized (lock) {
+            for (int n = 0; n < keepFiles && out.size() < lines; n++) {
+                Path part = n == 0 ? current() : numbered(n);
+                if (!Files.exists(part)) {
+                    continue;
+                }
+                List<String> here = Files.readAllLines(part, StandardCharsets.UTF_8);
+                for (int i = here.size() - 1; i >= 0 && out.size() < lines; i--) {
+                    out.addFirst(here.get(i));
+                }
             }
         }
         return new ArrayList<>(out);

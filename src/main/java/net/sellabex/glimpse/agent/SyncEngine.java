@@ -380,8 +380,8 @@ public final class SyncEngine {
         for (int i = 0; i < Math.max(a.length, b.length); i++) {
             // A side with fewer parts counts its missing ones as zero, so "1.2" equals "1.2.0". An
             // empty part, as in "1..2", does not parse and gives null.
-            Long x = i < a.length ? numberOf(a[i]) : 0L;
-            Long y = i < b.length ? numberOf(b[i]) : 0L;
+            Long x = i < a.length ? numberOf(a[i]) : Long.valueOf(0);
+            Long y = i < b.length ? numberOf(b[i]) : Long.valueOf(0);
             if (x == null || y == null) return null;
             int c = Long.compare(x, y);
             if (c != 0) return c;

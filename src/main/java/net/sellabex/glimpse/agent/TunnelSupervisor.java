@@ -274,8 +274,11 @@ public final class TunnelSupervisor implements Tunnel {
     }
     try {
       pause.await(Duration.ofSeconds(backoffSeconds));
-      // A stop during the pause prevents the restart.
-      if (!stopping) start();
+      // A stop during the pause prevents the restart. The check and the start share the lock, so
+      // a stop cannot fall between them.
+      synchronized (lock) {
+        if (!stopping) start();
+      }
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     } catch (IOException e) {

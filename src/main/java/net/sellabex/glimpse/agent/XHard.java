@@ -1,6 +1,7 @@
 package net.sellabex.glimpse.agent;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
@@ -276,14 +277,20 @@ public final class XHard {
             lines.add(DIFFICULTY_KEY + "=" + value);
         }
         // Lines are joined with the platform separator, and one is added at the end.
-        writeAtomically(file, String.join(System.lineSeparator(), lines) + System.lineSeparator());
+        // Written back in the ISO-8859-1 it was read in, so every other line keeps its bytes.
+        writeAtomically(file, String.join(System.lineSeparator(), lines) + System.lineSeparator(),
+                StandardCharsets.ISO_8859_1);
     }
 
     private static void writeAtomically(Path file, String text) throws IOException {
+        writeAtomically(file, text, StandardCharsets.UTF_8);
+    }
+
+    private static void writeAtomically(Path file, String text, Charset charset) throws IOException {
         // The temp file sits beside the target in the same folder. Writing it truncates a leftover
         // from an earlier run.
         Path temp = file.resolveSibling(file.getFileName() + ".tmp");
-        Files.writeString(temp, text, StandardCharsets.UTF_8);
+        Files.writeString(temp, text, charset);
         try {
             Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (AtomicMoveNotSupportedException e) {

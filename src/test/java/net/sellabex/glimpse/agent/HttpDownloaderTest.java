@@ -21,6 +21,8 @@ class HttpDownloaderTest extends StandIns.WithWeb {
         byte[] jar = StandIns.modJar("tsubomi", "1.2.0");
         Files.write(site.resolve("t.jar"), jar);
         Path dest = dir.resolve("staging/t.jar");
+        Files.createDirectories(dest.getParent());
+        Files.write(dest, new byte[jar.length + 100]);   // an earlier, longer download
         new HttpDownloader().download(URI.create(web.https("/t.jar")), dest);
         assertArrayEquals(jar, Files.readAllBytes(dest));
     }

@@ -16,6 +16,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -62,6 +63,8 @@ class ManagedModeTest {
     static void startAgent() throws Exception {
         server = dir.resolve("server");
         mcPort = StandIns.serverFolder(server);
+        Files.writeString(server.resolve("server.properties"), "motd=Caf\u00e9\n", StandardCharsets.ISO_8859_1,
+                StandardOpenOption.APPEND);
         // XHard is already in place, so the lock is applied without a download.
         byte[] xhard = StandIns.modJar("corvus_xhard", "2.1.0");
         Files.write(server.resolve("mods/corvus-xhard-2.1.0.jar"), xhard);
@@ -120,7 +123,8 @@ class ManagedModeTest {
         assertEquals(true, ((Map<?, ?>) difficulty.get("lock")).get("active"));
         Map<String, Object> xhard = MiniJson.parseObject(Files.readString(server.resolve("config/corvus-xhard.json")));
         assertEquals("pro", xhard.get("minStrength"));
-        assertTrue(Files.readString(server.resolve("server.properties")).contains("difficulty=hard"));
+        String properties = Files.readString(server.resolve("server.properties"), StandardCharsets.ISO_8859_1);
+        assertTrue(properties.contains("difficulty=hard") && properties.contains("motd=Caf\u00e9"), properties);
         String spawns = Files.readString(server.resolve("config/halia/creature_spawns.json"));
         assertTrue(spawns.contains(LocalDate.now(ZoneOffset.UTC).plusDays(10) + "T00:00:00Z"), spawns);
 
@@ -137,7 +141,7 @@ class ManagedModeTest {
         HttpResponse<String> put = call("PUT", "settings", "{\"viewDistance\": 10, \"backupKeep\": 1}");
         assertEquals(200, put.statusCode(), put.body());
         assertEquals(List.of("backupKeep", "viewDistance"), json(put).get("changed"));
-        assertTrue(Files.readString(server.resolve("server.properties")).contains("view-distance=10"));
+        assertTrue(Files.readString(server.resolve("server.properties"), StandardCharsets.ISO_8859_1).contains("view-distance=10"));
         assertEquals(1.0, MiniJson.parseObject(Files.readString(server.resolve("corvus-agent.json"))).get("backupKeep"));
         assertEquals(400, call("PUT", "settings", "{\"viewDistance\": 99}").statusCode());
 
@@ -221,6 +225,7 @@ class ManagedModeTest {
         PipedOutputStream typed = new PipedOutputStream();
         ManagedServerControl control = control(folder, port, true, new PipedInputStream(typed), lines, events, exits);
         ManagedServerControl noRestart = null;
+        ManagedServerControl delayed = null;
         try {
             control.start();
             waitFor(() -> lines.stream().anyMatch(l -> l.contains("Done (")));
@@ -247,10 +252,24 @@ class ManagedModeTest {
             waitFor(() -> exits.equals(List.of(0, 1)));
             Thread.sleep(300);
             assertEquals(List.of("server_started", "server_crashed"), events);
+
+            // A stop during the restart delay keeps the server stopped.
+            events.clear();
+            delayed = control(folder, port, true, InputStream.nullInputStream(), lines, events, exits, Duration.ofSeconds(1));
+            delayed.start();
+            ManagedServerControl slow = delayed;
+            waitFor(() -> slow.onlinePlayers().isPresent());
+            Files.writeString(folder.resolve("crash-now"), "");
+            waitFor(() -> events.contains("server_crashed"));
+            delayed.stop();
+            Thread.sleep(1500);
+            assertFalse(delayed.isRunning());
+            assertEquals(List.of("server_started", "server_crashed"), events);
         } finally {
             typed.close();
             control.close();
             if (noRestart != null) noRestart.close();
+            if (delayed != null) delayed.close();
         }
     }
 
@@ -293,8 +312,13 @@ class ManagedModeTest {
 
     private static ManagedServerControl control(Path folder, int port, boolean restartOnCrash, InputStream console,
             List<String> lines, List<String> events, List<Integer> exits) {
+        return control(folder, port, restartOnCrash, console, lines, events, exits, Duration.ofMillis(100));
+    }
+
+    private static ManagedServerControl control(Path folder, int port, boolean restartOnCrash, InputStream console,
+            List<String> lines, List<String> events, List<Integer> exits, Duration restartDelay) {
         return new ManagedServerControl(config(folder, port, restartOnCrash), lines::add, console, Duration.ofSeconds(30),
-                Duration.ofSeconds(5), Duration.ofMillis(100), Clock.systemUTC(), exits::add,
+                Duration.ofSeconds(5), restartDelay, Clock.systemUTC(), exits::add,
                 (kind, sentence, fields) -> events.add(kind), false);
     }
 

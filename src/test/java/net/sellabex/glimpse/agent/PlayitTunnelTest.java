@@ -144,4 +144,18 @@ class PlayitTunnelTest {
         missing.serverAnswered();
         assertEquals(false, missing.describe().get("installed"));
     }
+
+    @Test
+    void awaitRunningAsksAgainAndAStalledCommandEndsAtItsTimeout(@TempDir Path dir) throws Exception {
+        int[] polls = {0};
+        PlayitTunnel tunnel = new PlayitTunnel(Path.of("playit"), null, false, dir.resolve("playit.toml"),
+                dir.resolve("playit.sock"), dir, new RotatingLog(dir.resolve("logs"), "tunnel"),
+                (kind, sentence, fields) -> events.add(kind), clock, (argv, timeout) ->
+                        new Outcome(0, polls[0]++ == 0 ? "The playit service is not running." : "Running"));
+        assertTrue(tunnel.awaitRunning(Duration.ofSeconds(2)), "the service came up after the first poll");
+
+        long began = System.nanoTime();
+        assertEquals(new Outcome(-1, ""), PlayitTunnel.runCommand(List.of("sleep", "30"), Duration.ofMillis(300)));
+        assertTrue(System.nanoTime() - began < Duration.ofSeconds(10).toNanos(), "the timeout applies");
+    }
 }

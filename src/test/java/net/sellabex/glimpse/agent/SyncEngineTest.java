@@ -203,6 +203,17 @@ class SyncEngineTest extends StandIns.WithWeb {
     }
 
     @Test
+    void aReleaseCandidateIsUpdatedToTheRelease(@TempDir Path dir) throws Exception {
+        publish(cherry());
+        AgentConfig config = AgentConfig.load(externalServer(dir));
+        Files.delete(dir.resolve("mods/cherry-1.5.0.jar"));
+        Files.write(dir.resolve("mods/cherry-1.6.0-rc1.jar"), StandIns.modJar("cherry", "1.6.0-rc1"));
+        SyncEngine engine = new SyncEngine(config, new ConfiguredManifestSource(config.manifestUrl()),
+                new HttpDownloader(), new FakeServer(true), Clock.systemUTC(), line -> {});
+        assertEquals(SyncEngine.Status.UPDATE, engine.plan().brands().get(0).status());
+    }
+
+    @Test
     void aRetiredBrandIsMovedOutOnlyFromItsRemoveAfterDate(@TempDir Path dir) throws Exception {
         byte[] jar = StandIns.modJar("ouka", "2.0.1");
         String block = StandIns.brandBlock("ouka", "2.0.1", web.https("/o.zip"), jar, StandIns.jarEntry("ouka", "2.0.1", jar));
