@@ -278,9 +278,13 @@ public final class AnswerEngine {
         String focus = "The crafting recipe is shown separately: answer only what the "
                 + "question asks about what the item does, and do not describe its recipe.";
         // OTHER keeps the "may be incomplete" line off the effect half. The non-empty focus
-        // switches the validator into mixedEffect mode.
-        Answer effect = modelAnswer(question, hits, Intent.OTHER, language, phrases,
-                model, history, onToken, focus, Outcome.MODEL);
+        // switches the validator into mixedEffect mode. No chunk means no model call here either:
+        // the effect half is then not found.
+        Answer effect = hits.isEmpty()
+                ? new Answer(Outcome.NOT_FOUND, Intent.OTHER, phrases.notFound(), List.of(),
+                        language.code(), List.of("retrieval returned no chunk"))
+                : modelAnswer(question, hits, Intent.OTHER, language, phrases,
+                        model, history, onToken, focus, Outcome.MODEL);
 
         List<String> notes = new ArrayList<>(recipePart.notes());
         notes.add("mixed question: recipe from the file, effect from the model ("

@@ -41,5 +41,12 @@ class AnswerEngineTest {
                 offline.text());
         assertEquals(AnswerEngine.Outcome.NOT_FOUND, AnswerEngine.answer("What does the Ruby Lantern do?", index,
                 (messages, seed) -> "NOT_FOUND", c -> Phrases.ENGLISH).outcome());
+
+        // Recipe and effect, with no chunk retrieved for the effect: the model is not called.
+        AnswerEngine.Answer mixed = AnswerEngine.answer("How do I make a rubylantern, and what does it do?", index, broken,
+                c -> Phrases.ENGLISH);
+        assertEquals(AnswerEngine.Outcome.MIXED, mixed.outcome());
+        assertTrue(mixed.notes().contains("mixed question: recipe from the file, effect from the model (NOT_FOUND)"),
+                mixed.notes().toString());
     }
 }
