@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -33,6 +34,7 @@ import net.sellabex.glimpse.core.localai.LocalAiService.Phase;
 import net.sellabex.glimpse.core.localai.answer.AnswerEngine;
 import net.sellabex.glimpse.core.localai.answer.Phrases;
 import net.sellabex.glimpse.core.localai.download.ResumableDownloader;
+import net.sellabex.glimpse.core.localai.runtime.LlamaServerProcess;
 
 /** L13, L14, L15: install, ask and the game watch through LocalAiService, against the llama-server stand-in. */
 class LocalAiServiceTest {
@@ -255,5 +257,27 @@ class LocalAiServiceTest {
 
         service.gameExited();
         assertEquals(Phase.READY, service.status().phase());
+    }
+
+    @Test
+    void aStopAndStartDuringARestartLeaveOneServer() throws Exception {
+        seed(true, "");
+        // A 2 s backoff base: the first restart waits 4 s.
+        LlamaServerProcess server = new LlamaServerProcess(new LlamaServerProcess.Launch(
+                dir.resolve("localai/runtime/b11870-linux-x64/llama-server"), dir.resolve("localai/models/" + LocalAiSpec.MODEL_FILE),
+                dir.resolve("run"), 16_384, 99, null, Duration.ofSeconds(2), 3, null), null);
+        try {
+            server.start();
+            ProcessHandle.of(server.pid()).orElseThrow().destroy();
+            await(() -> server.state() == LlamaServerProcess.State.RESTARTING);
+            server.stop();
+            server.start();
+            long pid = server.pid();
+            Thread.sleep(6000);
+            assertEquals(pid, server.pid());
+            assertEquals(1, standIns());
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -141,11 +141,10 @@ public final class LlamaServerProcess {
                         + launch.startTimeout().toSeconds() + " s");
             }
             setState(State.READY);
-            // Only one supervisor runs; a start() after stop() reuses it if it is still alive.
-            if (supervisor == null || !supervisor.isAlive()) {
-                supervisor = Thread.ofPlatform().daemon().name("corvus-llama-supervisor")
-                        .start(this::supervise);
-            }
+            // Each launch gets its own supervisor. One left from before a stop() returns by itself
+            // once it finds its child or itself replaced.
+            supervisor = Thread.ofPlatform().daemon().name("corvus-llama-supervisor")
+                    .start(this::supervise);
             if (shutdownHook == null) {
                 shutdownHook = new Thread(this::killProcess, "corvus-llama-shutdown");
                 try {
@@ -291,9 +290,12 @@ public final class LlamaServerProcess {
             } catch (ExecutionException ignored) {
                 // Treated like a normal exit.
             }
-            // An exit caused by stop() ends supervision here.
-            if (stopping) {
-                return;
+            // An exit caused by stop() ends supervision here, and so does a start() since then,
+            // which replaced the child and this supervisor. Read under the lock both of them hold.
+            synchronized (lock) {
+                if (stopping || process != current || supervisor != Thread.currentThread()) {
+                    return;
+                }
             }
             setState(State.RESTARTING);
             Instant now = Instant.now();
@@ -320,9 +322,9 @@ public final class LlamaServerProcess {
                     return;
                 }
             }
-            // stop() may have run during the backoff, so the flag is checked again under the lock.
+            // stop() and start() may have run during the backoff, so this is checked again.
             synchronized (lock) {
-                if (stopping) {
+                if (stopping || process != current || supervisor != Thread.currentThread()) {
                     return;
                 }
                 try {
