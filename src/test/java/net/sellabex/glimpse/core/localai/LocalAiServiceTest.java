@@ -23,6 +23,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPOutputStream;
 
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterEach;
@@ -35,6 +36,7 @@ import net.sellabex.glimpse.core.localai.answer.AnswerEngine;
 import net.sellabex.glimpse.core.localai.answer.Phrases;
 import net.sellabex.glimpse.core.localai.download.ResumableDownloader;
 import net.sellabex.glimpse.core.localai.runtime.LlamaServerProcess;
+import net.sellabex.glimpse.core.localai.runtime.TarGzExtractor;
 
 /** L13, L14, L15: install, ask and the game watch through LocalAiService, against the llama-server stand-in. */
 class LocalAiServiceTest {
@@ -279,5 +281,30 @@ class LocalAiServiceTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** One tar entry: its header (name, mode 0644, octal size, type) and its body padded to 512 bytes. */
+    private static byte[] tarEntry(String name, char type, byte[] body) {
+        byte[] entry = new byte[512 * (1 + (body.length + 511) / 512)];
+        byte[] fields = bytes(name);
+        System.arraycopy(fields, 0, entry, 0, fields.length);
+        System.arraycopy(bytes("0000644"), 0, entry, 100, 7);
+        System.arraycopy(bytes(String.format("%011o", body.length)), 0, entry, 124, 11);
+        entry[156] = (byte) type;
+        System.arraycopy(body, 0, entry, 512, body.length);
+        return entry;
+    }
+
+    @Test
+    void extractsARuntimeFileUnderItsPaxPath() throws Exception {
+        Path archive = dir.resolve("runtime.tar.gz");
+        try (OutputStream gz = new GZIPOutputStream(Files.newOutputStream(archive))) {
+            // The record's 25 counts bytes: ü and ï take two each.
+            gz.write(tarEntry("PaxHeaders/libggml.so", 'x', bytes("25 path=lib/ünïcode.so\n")));
+            gz.write(tarEntry("lib/unicode.so", '0', bytes("ok")));
+            gz.write(new byte[1024]);
+        }
+        TarGzExtractor.extract(archive, dir.resolve("runtime"));
+        assertEquals("ok", Files.readString(dir.resolve("runtime/lib/ünïcode.so")));
     }
 }

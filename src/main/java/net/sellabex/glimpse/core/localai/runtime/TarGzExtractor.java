@@ -58,10 +58,13 @@ public final class TarGzExtractor {
                 // Only a per-entry 'x' path is used; a global 'g' path is read and ignored. Both
                 // are capped by readData.
                 if (type == 'x' || type == 'g') {
-                    String pax = new String(readData(in, size), StandardCharsets.UTF_8);
+                    // A record's length counts bytes, so the block is read one char per byte; the
+                    // path found in it is UTF-8.
+                    String pax = new String(readData(in, size), StandardCharsets.ISO_8859_1);
                     String path = paxValue(pax, "path");
                     if (type == 'x' && path != null) {
-                        paxName = path; // a per-entry path overrides the header name
+                        // a per-entry path overrides the header name
+                        paxName = new String(path.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                     }
                     skipPadding(in, size);
                     continue;
