@@ -133,7 +133,14 @@ public final class LlamaServerProcess {
             // Set before the child starts so the log pump has a file to append to from its first
             // line.
             logFile = launch.runDir().resolve("llama-server.log");
-            startProcess();
+            try {
+                startProcess();
+            } catch (IOException e) {
+                // A child that cannot be launched fails the start and leaves no key file behind.
+                setState(State.FAILED);
+                Files.deleteIfExists(keyFile);
+                throw e;
+            }
             if (!waitHealthy(launch.startTimeout())) {
                 killProcess();
                 setState(State.FAILED);
@@ -330,6 +337,7 @@ public final class LlamaServerProcess {
                 try {
                     startProcess();
                 } catch (IOException e) {
+                    killProcess();
                     setState(State.FAILED);
                     return;
                 }
