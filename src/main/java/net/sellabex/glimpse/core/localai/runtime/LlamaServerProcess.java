@@ -283,6 +283,10 @@ public final class LlamaServerProcess {
 
     /** Watches the child and restarts it on an unexpected exit, within the cap. */
     private void supervise() {
+        // Each start() runs a new supervisor, and crashes before that start do not count.
+        synchronized (restarts) {
+            restarts.clear();
+        }
         while (!stopping) {
             Process current = this.process;
             if (current == null) {
