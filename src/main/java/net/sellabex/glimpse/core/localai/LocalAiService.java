@@ -458,8 +458,8 @@ public final class LocalAiService {
   public void gameExited() {
     gameRunning = false;
     // Runs on the caller's thread, not the worker. The server restarts lazily on the next
-    // question.
-    if (status.phase() == Phase.UNLOADED_FOR_GAME) {
+    // question. RUNNING, which a question asked during the game leaves, goes back to READY too.
+    if (status.phase() == Phase.UNLOADED_FOR_GAME || status.phase() == Phase.RUNNING) {
       publish(Phase.READY, null, status.detail(), 0, 0, 0, -1);
     }
   }
