@@ -364,6 +364,8 @@ public final class LocalAiService {
         || phase == Phase.DOWNLOADING || phase == Phase.INSTALLING) {
       return null; // not installed yet
     }
+    // LOADING and RUNNING show no detail, so READY's (the benchmark result) is kept for after.
+    String readyDetail = phase == Phase.READY ? status.detail() : "";
     LlamaClient llama = ensureRunning();
     JarIndex.Built built = currentIndex();
     // With no runnable server the engine gets a null model and answers from the index alone.
@@ -376,7 +378,7 @@ public final class LocalAiService {
     } finally {
       // While a game runs, the status is left as RUNNING rather than set back to READY.
       if (llama != null && !gameRunning) {
-        publish(Phase.READY, null, status.detail(), 0, 0, 0, -1);
+        publish(Phase.READY, null, readyDetail, 0, 0, 0, -1);
       }
     }
   }
