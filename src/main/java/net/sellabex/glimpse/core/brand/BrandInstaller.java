@@ -135,7 +135,7 @@ public final class BrandInstaller {
         if (published == null || modsDir == null || downloadedZip == null) {
             throw new IllegalArgumentException(
                     "Installing "
-                            + published.displayName()
+                            + (published == null ? "a brand" : published.displayName())
                             + " needs a mods folder, a downloaded package and the manifest block"
                             + " that describes it.");
         }
