@@ -38,7 +38,10 @@ import net.sellabex.glimpse.core.localai.download.ResumableDownloader;
 import net.sellabex.glimpse.core.localai.runtime.LlamaServerProcess;
 import net.sellabex.glimpse.core.localai.runtime.TarGzExtractor;
 
-/** L13, L14, L15: install, ask and the game watch through LocalAiService, against the llama-server stand-in. */
+/**
+ * L13, L14, L15: install, ask and the game watch through LocalAiService, against the llama-server stand-in;
+ * also the server process and the runtime archive reader it rests on.
+ */
 class LocalAiServiceTest {
     private static final Path STAND_IN = Path.of("stubs/llama-server/llama-server").toAbsolutePath();
     private static final Set<Phase> SETTLED = Set.of(
@@ -266,8 +269,9 @@ class LocalAiServiceTest {
         seed(true, "");
         // A 2 s backoff base: the first restart waits 4 s.
         LlamaServerProcess server = new LlamaServerProcess(new LlamaServerProcess.Launch(
-                dir.resolve("localai/runtime/b11870-linux-x64/llama-server"), dir.resolve("localai/models/" + LocalAiSpec.MODEL_FILE),
-                dir.resolve("run"), 16_384, 99, null, Duration.ofSeconds(2), 3, null), null);
+                dir.resolve("localai/runtime/b11870-linux-x64/llama-server"),
+                dir.resolve("localai/models/" + LocalAiSpec.MODEL_FILE), dir.resolve("run"), 16_384, 99, null,
+                Duration.ofSeconds(2), 3, null), null);
         try {
             server.start();
             ProcessHandle.of(server.pid()).orElseThrow().destroy();
@@ -286,8 +290,8 @@ class LocalAiServiceTest {
     /** One tar entry: its header (name, mode 0644, octal size, type) and its body padded to 512 bytes. */
     private static byte[] tarEntry(String name, char type, byte[] body) {
         byte[] entry = new byte[512 * (1 + (body.length + 511) / 512)];
-        byte[] fields = bytes(name);
-        System.arraycopy(fields, 0, entry, 0, fields.length);
+        byte[] raw = bytes(name);
+        System.arraycopy(raw, 0, entry, 0, raw.length);
         System.arraycopy(bytes("0000644"), 0, entry, 100, 7);
         System.arraycopy(bytes(String.format("%011o", body.length)), 0, entry, 124, 11);
         entry[156] = (byte) type;
