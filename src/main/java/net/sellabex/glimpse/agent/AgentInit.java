@@ -41,7 +41,7 @@ final class AgentInit
         if (!Files.isDirectory(serverDir))
         {
             err.println("--init: " + serverDir + " is not a folder. Give the server's folder, such as --init .");
-            return 1;
+            return AgentMain.EXIT_FAILED;
         }
 
         Path config = serverDir.resolve(CONFIG_NAME);
@@ -51,7 +51,7 @@ final class AgentInit
         {
             err.println("--init: " + config + " already exists, so nothing was written. Delete it first if "
                     + "you want a new one (the old token stops working with it).");
-            return 1;
+            return AgentMain.EXIT_FAILED;
         }
 
         AgentSetup.Result result;
@@ -64,7 +64,7 @@ final class AgentInit
         catch (IOException e)
         {
             err.println("--init: the files could not be written: " + e.getMessage());
-            return 1;
+            return AgentMain.EXIT_FAILED;
         }
 
         // Existing scripts are left as they are, and each one kept is reported.
@@ -118,6 +118,6 @@ final class AgentInit
         out.println("     not with the old .bat file. The agent starts the server and watches it from there.");
         out.println("  4. The agent syncs the mods every 10 minutes while it runs, and whenever it is asked. "
                 + "The token in corvus-agent.json is only used if you set \"listenPort\" above 0.");
-        return 0;
+        return AgentMain.EXIT_OK;
     }
 }

@@ -359,7 +359,7 @@ public final class AgentMain {
                             log,
                             (daemon || !hasConsole) ? InputStream.nullInputStream() : console,
                             daemon,
-                            () -> System.exit(0));
+                            () -> System.exit(EXIT_OK));
         } catch (IOException e) {
             err.println("Configuration error: " + e.getMessage());
             return EXIT_FAILED;
@@ -652,20 +652,20 @@ public final class AgentMain {
             pb.start();
             // The daemon's child runs detached; this process reports success without waiting for
             // it.
-            return 0;
+            return EXIT_OK;
         }
         Process child = pb.inheritIO().start();
         // On Windows and for a daemon this returns 0 at once. Elsewhere this process stays as the
         // parent, waits, and returns the child's exit code.
         if (windows) {
-            return 0;
+            return EXIT_OK;
         }
         try {
             return child.waitFor();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             // An interrupted wait is reported as 0.
-            return 0;
+            return EXIT_OK;
         }
     }
 

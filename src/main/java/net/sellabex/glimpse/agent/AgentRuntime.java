@@ -944,7 +944,7 @@ public final class AgentRuntime {
           "The site does not publish XHard yet (its manifest has no xhard block), so nothing was changed."));
     // From XHard 2.0.0 on, strength and spawn rate are separate tiers. Before it, only a level
     // exists.
-    boolean tiers = VersionComparator.compare(info.latest(), "2.0.0") >= 0;
+    boolean tiers = VersionComparator.compare(info.latest(), XHard.TIERS_MIN_VERSION) >= 0;
     if (!tiers) {
       // Before 2.0.0 XHard knows levels only: XHard or Pro, at spawn rate Medium.
       boolean levelOnly = spawn == Tiers.SpawnRate.MEDIUM
@@ -957,7 +957,7 @@ public final class AgentRuntime {
       // Only reached for a pre-2.0.0 XHard. Pro further needs at least 1.1.0; for example, 1.0.4
       // is refused.
       if (strength == Tiers.Strength.PRO
-          && VersionComparator.compare(info.latest(), "1.1.0") < 0) {
+          && VersionComparator.compare(info.latest(), XHard.PRO_MIN_VERSION) < 0) {
         throw new DifficultyRefused("Pro needs Corvus XHard 1.1.0 or later and the site publishes "
             + info.latest() + ", so nothing was changed.");
       }
@@ -965,7 +965,7 @@ public final class AgentRuntime {
     // This relies on the declaration order of SpawnRate: every rate declared at or after ULTRACORE
     // needs XHard 2.1.0, even on 2.0.x.
     if (spawn.ordinal() >= Tiers.SpawnRate.ULTRACORE.ordinal()
-        && VersionComparator.compare(info.latest(), "2.1.0") < 0) {
+        && VersionComparator.compare(info.latest(), XHard.TOP_SPAWN_MIN_VERSION) < 0) {
       // Ultracore and above need 2.1.0.
       throw new DifficultyRefused(spawn.label + " spawn rate needs Corvus XHard 2.1.0 or later and "
           + "the site publishes " + info.latest() + ", so nothing was changed.");

@@ -404,9 +404,9 @@ final class ControlApi {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("value", s.effectiveViewDistance());
         out.put("set", s.viewDistance() != null);
-        out.put("default", 32);
-        out.put("min", 4);
-        out.put("max", 32);
+        out.put("default", AgentSettings.DEFAULT_VIEW_DISTANCE);
+        out.put("min", AgentSettings.MIN_VIEW_DISTANCE);
+        out.put("max", AgentSettings.MAX_VIEW_DISTANCE);
         String inFile = null;
         try {
             inFile = ServerProperties
