@@ -248,20 +248,20 @@ public final class AgentHttpServer
         // A null reply means a method this route does not take; it becomes 405 below.
         if (route.equals("status"))
         {
-            reply = get(method) ? api.status() : null;
+            reply = isGet(method) ? api.status() : null;
         }
         else if (route.equals("events"))
         {
-            reply = get(method) ? api.events(query.get("after"), query.get("limit")) : null;
+            reply = isGet(method) ? api.events(query.get("after"), query.get("limit")) : null;
         }
         else if (route.equals("logs"))
         {
-            reply = get(method) ? api.logs(query.get("source") == null ? "server" : query.get("source"),
+            reply = isGet(method) ? api.logs(query.get("source") == null ? "server" : query.get("source"),
                     query.get("lines")) : null;
         }
         else if (route.equals("settings"))
         {
-            if (get(method))
+            if (isGet(method))
             {
                 reply = api.getSettings();
             }
@@ -307,7 +307,7 @@ public final class AgentHttpServer
         }
     }
 
-    private static boolean get(String method)
+    private static boolean isGet(String method)
     {
         return "GET".equals(method);
     }

@@ -188,7 +188,7 @@ final class AgentSelfUpdate {
                 log.accept("The new agent is now " + target.getFileName()
                     + "; the previous one is " + bakOf(target).getFileName() + ".");
                 return;
-            } catch (final IOException pushed) {
+            } catch (final IOException e) {
                 try {
                     Thread.sleep(1_000L);
                 } catch (final InterruptedException interrupted) {
@@ -211,7 +211,7 @@ final class AgentSelfUpdate {
     static List<String> command(
         final String javaPath,
         final List<String> jvmArgs,
-        final Path staging,
+        final Path jar,
         final String[] originalArgs,
         final List<String> handoffArgs
     ) {
@@ -219,7 +219,7 @@ final class AgentSelfUpdate {
         command.add(javaPath);
         command.addAll(jvmArgs);
         command.add("-jar");
-        command.add(staging.toString());
+        command.add(jar.toString());
         // Each hand-off flag is dropped together with the value after it, so repeated relaunches
         // do not pile up stale flags. A flag given last just ends the loop.
         for (var i = 0; i < originalArgs.length; i++) {

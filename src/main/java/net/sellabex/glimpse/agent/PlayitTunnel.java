@@ -57,7 +57,7 @@ public final class PlayitTunnel implements Tunnel {
     static final String SEEN_CANNOT_CONNECT = "Could not connect to the playit service";
 
     /** Status text that marks a playit agent which has not been claimed yet. */
-    static final String SOURCE_WAITING_FOR_SECRET = "WaitingForSecret";
+    static final String SEEN_WAITING_FOR_SECRET = "WaitingForSecret";
 
     /** The event sentence for a playit the agent could not start. */
     static final String NEEDS_ATTENTION_SENTENCE =
@@ -98,7 +98,7 @@ public final class PlayitTunnel implements Tunnel {
     private Probe cached;
     private Instant cachedAt;
 
-    public PlayitTunnel(Path cli, Path daemon, boolean windows, Path secretPath, Path socketPath,
+    public PlayitTunnel(Path cli, Path daemonPath, boolean windows, Path secretPath, Path socketPath,
             Path workingDir, RotatingLog log, EventSink events, Clock clock, Exec exec) {
         this.cli = cli;
         this.secretPath = secretPath;
@@ -109,10 +109,10 @@ public final class PlayitTunnel implements Tunnel {
         this.exec = exec;
         // A daemon is only supervised off Windows and when a path was given; otherwise this tunnel
         // drives the installed service, and the daemon path is ignored.
-        this.daemon = windows || daemon == null
+        this.daemon = windows || daemonPath == null
                 ? null
                 : new TunnelSupervisor(true,
-                List.of(daemon.toString(), "--secret-path", secretPath.toString(),
+                List.of(daemonPath.toString(), "--secret-path", secretPath.toString(),
                         "--socket-path", socketPath.toString()),
                 workingDir, log, clock, events);
     }
@@ -195,7 +195,7 @@ public final class PlayitTunnel implements Tunnel {
             base = new Probe(true, Claim.UNKNOWN, false, true);
         } else if (status.code() == 0) {
             // Reached the service; only an explicit unclaimed marker in the text sets the claim.
-            boolean unclaimed = lower.contains(SOURCE_WAITING_FOR_SECRET.toLowerCase(Locale.ROOT))
+            boolean unclaimed = lower.contains(SEEN_WAITING_FOR_SECRET.toLowerCase(Locale.ROOT))
                     || lower.contains("not claimed");
             base = new Probe(true, unclaimed ? Claim.UNCLAIMED : Claim.UNKNOWN, true, true);
         } else {

@@ -183,7 +183,7 @@ public final class SyncEngine {
      * zone. Fixed-width digits make these names sort by name in time order, which pruneBackups
      * relies on.
      */
-    private static final DateTimeFormatter BACKUP_NAME =
+    private static final DateTimeFormatter STAMP =
             DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss").withZone(ZoneOffset.UTC);
 
     private final AgentConfig config;
@@ -800,7 +800,7 @@ public final class SyncEngine {
         }
         // A single ping with no wait. The server may still be booting, which only changes the
         // sentence, and the rollback event is recorded either way.
-        boolean up = startedAnswerCheck();
+        boolean up = answersStatusPing();
         events.record("update_rolled_back",
                 reason + " The previous files were put back.",
                 Map.of("backup", backup == null
@@ -812,7 +812,7 @@ public final class SyncEngine {
     }
 
     /** Whether the server answers its status ping right now. */
-    private boolean startedAnswerCheck() {
+    private boolean answersStatusPing() {
         return server.onlinePlayers().isPresent();
     }
 
@@ -1139,7 +1139,7 @@ public final class SyncEngine {
         // configs, stay.
         for (Path file : regularFiles(modsDir)) {
             String name = file.getFileName().toString();
-            if (!before.contains(name) && isCorvusJarName(name)) {
+            if (!before.contains(name) && isJarLikeName(name)) {
                 Files.delete(file);
             }
         }
@@ -1152,7 +1152,7 @@ public final class SyncEngine {
     }
 
     /** A {@code .jar}, {@code .jar.part} or {@code .jar.old} name. */
-    private static boolean isCorvusJarName(String name) {
+    private static boolean isJarLikeName(String name) {
         // Locale.ROOT keeps case folding independent of the default locale, and ".JAR" matches
         // too.
         String lower = name.toLowerCase(Locale.ROOT);
@@ -1210,7 +1210,7 @@ public final class SyncEngine {
 
     /** The current UTC time as {@code yyyyMMdd-HHmmss}. */
     private String stamp() {
-        return BACKUP_NAME.format(clock.instant());
+        return STAMP.format(clock.instant());
     }
 
     private Result result(Outcome outcome, List<BrandLine> lines, Path backup,

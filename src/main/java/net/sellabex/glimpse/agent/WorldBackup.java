@@ -270,7 +270,7 @@ public final class WorldBackup {
             List<Path> placed = new ArrayList<>();
             // Entries are kept in the order they were moved, and the rollback walks them
             // backwards.
-            List<Path[]> set = new ArrayList<>(); // {destination, asSetAside} of the old files
+            List<Path[]> setAside = new ArrayList<>(); // {destination, asSetAside} of the old files
             try {
                 for (Path item : items) {
                     String name = item.getFileName().toString();
@@ -284,7 +284,7 @@ public final class WorldBackup {
                         // The aside folder is new, so a top-level name can never collide with one
                         // already there.
                         java.nio.file.Files.move(dest, side);
-                        set.add(new Path[] {dest, side});
+                        setAside.add(new Path[] {dest, side});
                     }
                     beforeMovingIn.before(name);
                     // Nothing replaces here: dest was just moved away, so anything that appeared
@@ -301,8 +301,8 @@ public final class WorldBackup {
                     // The restored items are removed first, so the old files have a free path to
                     // go back to.
                     for (Path dest : placed) deleteTree(dest);
-                    for (int i = set.size() - 1; i >= 0; i--) {
-                        java.nio.file.Files.move(set.get(i)[1], set.get(i)[0]);
+                    for (int i = setAside.size() - 1; i >= 0; i--) {
+                        java.nio.file.Files.move(setAside.get(i)[1], setAside.get(i)[0]);
                     }
                     // Only a complete rollback is allowed to delete it.
                     deleteTree(aside);
