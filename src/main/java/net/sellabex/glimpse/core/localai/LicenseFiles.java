@@ -66,9 +66,6 @@ public final class LicenseFiles {
      * and SHA-256.
      */
     public static String gemmaNotice() {
-        // The file name, repository, commit, size and SHA-256 here are the same literals that
-        // LocalAiManifest pins. If one side changes without the other, the notice describes a
-        // different file from the one the download is checked against.
         return """
                 Gemma 4 E4B-it (quantisation-aware trained Q4_0 GGUF), built on Gemma 4.
 
@@ -87,10 +84,10 @@ public final class LicenseFiles {
                 The assistant can be wrong. Answers are read from the mod files on this computer and must be checked.
                 """
                 .formatted(
-                        "gemma-4-E4B_q4_0-it.gguf",
-                        "google/gemma-4-E4B-it-qat-q4_0-gguf",
-                        "4b4a2c1d584be7264f87aac328a1bc739ce81b6c",
-                        5154941280L,
-                        "676c35070db6dbe52f93e9c864ee0fba4eddea94b9c875d9cb10daff453fbaee");
+                        LocalAiSpec.MODEL_FILE,
+                        LocalAiSpec.MODEL_REPO,
+                        LocalAiSpec.MODEL_COMMIT,
+                        LocalAiSpec.MODEL_BYTES,
+                        LocalAiSpec.MODEL_SHA256);
     }
 }

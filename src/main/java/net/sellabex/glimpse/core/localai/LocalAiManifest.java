@@ -72,8 +72,8 @@ public record LocalAiManifest(List<Source> sources, List<String> warnings) {
      */
     static Source builtInHuggingFace() {
         return new Source("huggingface",
-                List.of(new Part("https://huggingface.co/google/gemma-4-E4B-it-qat-q4_0-gguf/resolve/4b4a2c1d584be7264f87aac328a1bc739ce81b6c/gemma-4-E4B_q4_0-it.gguf",
-                        5154941280L, "676c35070db6dbe52f93e9c864ee0fba4eddea94b9c875d9cb10daff453fbaee")));
+                List.of(new Part(LocalAiSpec.HUGGING_FACE_URL,
+                        LocalAiSpec.MODEL_BYTES, LocalAiSpec.MODEL_SHA256)));
     }
 
     /**
@@ -99,9 +99,9 @@ public record LocalAiManifest(List<Source> sources, List<String> warnings) {
         // All three pins must match. A missing sha256 becomes the string "null", and a missing or
         // fractional size becomes null, so either one falls back. The hash is compared without
         // regard to case.
-        if (!"gemma-4-E4B_q4_0-it.gguf".equals(model.get("file"))
-                || !java.util.Objects.equals(Long.valueOf(5154941280L), asLong(model.get("bytes")))
-                || !"676c35070db6dbe52f93e9c864ee0fba4eddea94b9c875d9cb10daff453fbaee"
+        if (!LocalAiSpec.MODEL_FILE.equals(model.get("file"))
+                || !java.util.Objects.equals(LocalAiSpec.MODEL_BYTES, asLong(model.get("bytes")))
+                || !LocalAiSpec.MODEL_SHA256
                         .equalsIgnoreCase(String.valueOf(model.get("sha256")))) {
             warnings.add("The manifest's local_ai model does not match the pinned model, so the built-in download is used.");
             return new LocalAiManifest(List.of(builtInHuggingFace()), warnings);
@@ -116,7 +116,7 @@ public record LocalAiManifest(List<Source> sources, List<String> warnings) {
         // single-part download from the built-in Hugging Face URL.
         boolean hasHuggingFace = sources.stream().anyMatch(s ->
                 s.parts().size() == 1
-                        && s.parts().get(0).url().equals("https://huggingface.co/google/gemma-4-E4B-it-qat-q4_0-gguf/resolve/4b4a2c1d584be7264f87aac328a1bc739ce81b6c/gemma-4-E4B_q4_0-it.gguf"));
+                        && s.parts().get(0).url().equals(LocalAiSpec.HUGGING_FACE_URL));
         // It is added last, so listed mirrors keep their manifest order ahead of it.
         if (!hasHuggingFace) sources.add(builtInHuggingFace());
         return new LocalAiManifest(sources, warnings);
@@ -152,7 +152,7 @@ public record LocalAiManifest(List<Source> sources, List<String> warnings) {
             for (Part p : parts) total += p.bytes();
             // The parts must add up to the pinned size exactly. For example, 3000000000 +
             // 2154941280 = 5154941280, but any other total drops the source.
-            if (total != 5154941280L) {
+            if (total != LocalAiSpec.MODEL_BYTES) {
                 warnings.add("The local_ai source " + name + " does not add up to the model size, so it was skipped.");
                 return;
             }

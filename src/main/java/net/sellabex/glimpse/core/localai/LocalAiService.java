@@ -96,7 +96,7 @@ public final class LocalAiService {
   }
 
   /** Under 24 GiB of installed memory the model is stopped while a game runs. */
-  static final long UNLOAD_BELOW_RAM = 24L << 30;
+  static final long UNLOAD_BELOW_RAM = LocalAiSpec.UNLOAD_WHEN_GAME_RUNS_BELOW_RAM_BYTES;
 
   static final String GATE_FILE = "gate.properties";
 
@@ -189,10 +189,8 @@ public final class LocalAiService {
       // A gate result is only as good as the artifacts behind it: every key it
       // is trusted by must still match what is on disk now.
       Properties gate = readGate();
-      // The model hash here must equal the one writeGate stores; if only one of the two literals
-      // changes, every stored gate stops matching and the assistant falls back to NOT_INSTALLED.
       boolean gatePassed = gate != null
-          && "676c35070db6dbe52f93e9c864ee0fba4eddea94b9c875d9cb10daff453fbaee".equals(gate.getProperty("model.sha256"))
+          && LocalAiSpec.MODEL_SHA256.equals(gate.getProperty("model.sha256"))
           && runtime.get().sha256().equals(gate.getProperty("runtime.sha256"))
           && "true".equals(gate.getProperty("passed"));
       ModelInstaller models = new ModelInstaller(root, manifestOrBuiltIn(), downloader);
@@ -256,8 +254,8 @@ public final class LocalAiService {
       downloaded.set(0);
       // The model total is fixed here before the first progress callback; each later callback
       // replaces it with the downloader's own total.
-      total.set(5154941280L);
-      publish(Phase.DOWNLOADING, null, "", 0, 0, 5154941280L, -1);
+      total.set(LocalAiSpec.MODEL_BYTES);
+      publish(Phase.DOWNLOADING, null, "", 0, 0, LocalAiSpec.MODEL_BYTES, -1);
       models.install(control, progressReporter());
       // A cancel can end models.install normally, which is checked here, or with a CANCELLED
       // DownloadException, which shows as PAUSED.
@@ -266,8 +264,8 @@ public final class LocalAiService {
         return;
       }
       // Stage 3: start the server against the installed bytes and measure.
-      publish(Phase.INSTALLING, null, "benchmark", 1, 5154941280L,
-          5154941280L, -1);
+      publish(Phase.INSTALLING, null, "benchmark", 1, LocalAiSpec.MODEL_BYTES,
+          LocalAiSpec.MODEL_BYTES, -1);
       SelfBenchmark.Result result = benchmark(installedRuntime, models.modelFile());
       HardwareGate.Verdict stage3 = HardwareGate.stage3(
           result.generationTokensPerSecond(), result.promptTokensPerSecond());
@@ -598,11 +596,9 @@ public final class LocalAiService {
     p.setProperty("passed", String.valueOf(passed));
     p.setProperty("reason", reason);
     p.setProperty("detail", detail == null ? "" : detail);
-    // This hash must stay equal to the one refreshNow compares against, or a passed gate is never
-    // honoured.
-    p.setProperty("model.sha256", "676c35070db6dbe52f93e9c864ee0fba4eddea94b9c875d9cb10daff453fbaee");
+    p.setProperty("model.sha256", LocalAiSpec.MODEL_SHA256);
     p.setProperty("runtime.sha256", runtimeSha);
-    p.setProperty("runtime.build", "b11870");
+    p.setProperty("runtime.build", LocalAiSpec.RUNTIME_BUILD);
     p.setProperty("benchmark", benchmark == null ? "" : benchmark);
     Files.createDirectories(root);
     try (BufferedWriter out = Files.newBufferedWriter(root.resolve(GATE_FILE), StandardCharsets.UTF_8)) {

@@ -9,6 +9,7 @@ import java.util.stream.Stream;
 
 import net.sellabex.glimpse.core.hash.Sha256Verifier;
 import net.sellabex.glimpse.core.localai.LocalAiManifest;
+import net.sellabex.glimpse.core.localai.LocalAiSpec;
 import net.sellabex.glimpse.core.localai.download.DownloadException;
 import net.sellabex.glimpse.core.localai.download.ResumableDownloader;
 
@@ -33,7 +34,7 @@ public final class ModelInstaller {
 
     /** The installed model file: {@code models/<model-file-name>}. */
     public Path modelFile() {
-        return localAiRoot.resolve("models").resolve("gemma-4-E4B_q4_0-it.gguf");
+        return localAiRoot.resolve("models").resolve(LocalAiSpec.MODEL_FILE);
     }
 
     /**
@@ -45,10 +46,10 @@ public final class ModelInstaller {
         Path marker = file.resolveSibling(MARKER_NAME);
         try {
             return Files.isRegularFile(file)
-                    && Files.size(file) == 5154941280L
+                    && Files.size(file) == LocalAiSpec.MODEL_BYTES
                     && Files.isRegularFile(marker)
                     && Files.readString(marker).trim()
-                            .equals("676c35070db6dbe52f93e9c864ee0fba4eddea94b9c875d9cb10daff453fbaee");
+                            .equals(LocalAiSpec.MODEL_SHA256);
         } catch (IOException e) {
             return false;
         }
@@ -61,7 +62,7 @@ public final class ModelInstaller {
         try {
             Files.createDirectories(modelFile().getParent());
             if (Sha256Verifier.verify(modelFile(),
-                    "676c35070db6dbe52f93e9c864ee0fba4eddea94b9c875d9cb10daff453fbaee")) {
+                    LocalAiSpec.MODEL_SHA256)) {
                 writeMarker();
                 return modelFile();
             }
@@ -80,8 +81,8 @@ public final class ModelInstaller {
             Path work = localAiRoot.resolve("downloads")
                     .resolve("model-" + source.name().replaceAll("[^A-Za-z0-9_-]", "_"));
             try {
-                downloader.fetchSource(source, 5154941280L,
-                        "676c35070db6dbe52f93e9c864ee0fba4eddea94b9c875d9cb10daff453fbaee",
+                downloader.fetchSource(source, LocalAiSpec.MODEL_BYTES,
+                        LocalAiSpec.MODEL_SHA256,
                         work, modelFile(), control, progress);
                 fetched = true;
                 break;
@@ -112,7 +113,7 @@ public final class ModelInstaller {
 
     private void writeMarker() throws IOException {
         Files.writeString(modelFile().resolveSibling(MARKER_NAME),
-                "676c35070db6dbe52f93e9c864ee0fba4eddea94b9c875d9cb10daff453fbaee");
+                LocalAiSpec.MODEL_SHA256);
     }
 
     /** Removes the model and download folders. */

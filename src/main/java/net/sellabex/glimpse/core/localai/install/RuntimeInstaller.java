@@ -48,7 +48,7 @@ public final class RuntimeInstaller {
     /** Installation folder for this pinned build and platform. */
     public Path folder() {
         // The folder name carries the pinned build and platform, e.g. runtime/b11870-macos-arm64.
-        return localAiRoot.resolve("runtime").resolve("b11870-" + asset.platform());
+        return localAiRoot.resolve("runtime").resolve(LocalAiSpec.RUNTIME_BUILD + "-" + asset.platform());
     }
 
     /** A previously installed runtime, if still present and still matching its archive hash. */
@@ -63,7 +63,7 @@ public final class RuntimeInstaller {
                 return Optional.empty();
             }
             return findServer(folder).map(s -> new Installed(
-                    s, s.getParent(), "b11870", asset.platform()));
+                    s, s.getParent(), LocalAiSpec.RUNTIME_BUILD, asset.platform()));
         } catch (IOException e) {
             return Optional.empty();
         }
@@ -84,7 +84,7 @@ public final class RuntimeInstaller {
                 // into the same path.
                 Files.deleteIfExists(archive);
                 LocalAiManifest.Source source = new LocalAiManifest.Source(
-                        "llama.cpp-b11870", List.of(new LocalAiManifest.Part(
+                        "llama.cpp-" + LocalAiSpec.RUNTIME_BUILD, List.of(new LocalAiManifest.Part(
                                 asset.url(), asset.bytes(), asset.sha256())));
                 // A single-part source is built from the asset. Its parts are staged under
                 // downloads/parts.
@@ -120,7 +120,7 @@ public final class RuntimeInstaller {
             // Downloads are deleted only after success. After a failure the archive is kept and
             // re-hashed on the next run instead of fetched again.
             deleteTree(downloads);
-            return new Installed(server, server.getParent(), "b11870", asset.platform());
+            return new Installed(server, server.getParent(), LocalAiSpec.RUNTIME_BUILD, asset.platform());
         } catch (IOException e) {
             // DownloadException is an IOException, so one raised by the fetch or by findServer
             // passes through unchanged. Only other I/O failures are wrapped.

@@ -3,6 +3,8 @@ package net.sellabex.glimpse.core.localai.platform;
 import java.util.List;
 import java.util.Locale;
 
+import net.sellabex.glimpse.core.localai.LocalAiSpec;
+
 /**
  * The three gates a machine must pass before the local AI may be set up. A failed
  * gate names one concrete, user-facing reason key plus a detail text.
@@ -33,12 +35,10 @@ public final class HardwareGate {
             return new Verdict(Stage.RAM_AND_DISK, false, REASON_PLATFORM,
                     "no runtime is published for this platform");
         }
-        // 12884901888 = 12 × 2^30, i.e. 12 GiB of RAM.
-        if (ramBytes < 12884901888L) {
+        if (ramBytes < LocalAiSpec.MIN_RAM_BYTES) {
             return new Verdict(Stage.RAM_AND_DISK, false, REASON_RAM, gib(ramBytes));
         }
-        // 10737418240 = 10 GiB of free disk.
-        if (freeDiskBytes < 10737418240L) {
+        if (freeDiskBytes < LocalAiSpec.MIN_DISK_INSTALL_BYTES) {
             return new Verdict(Stage.RAM_AND_DISK, false, REASON_DISK, gib(freeDiskBytes));
         }
         return new Verdict(Stage.RAM_AND_DISK, true, REASON_OK, "");
@@ -67,12 +67,11 @@ public final class HardwareGate {
         // Uses the largest single device; memory is not summed across devices. orElse is never
         // used because usable is non-empty here.
         long best = usable.stream().mapToLong(DeviceProbe.Device::memoryBytes).max().orElse(0);
-        // 6442450944 = 6 GiB. Example: a 4096 MiB device fails with "the best GPU has 4.0 GiB,
-        // needs 6.0 GiB".
-        if (best < 6442450944L) {
+        // Example: a 4096 MiB device fails with "the best GPU has 4.0 GiB, needs 6.0 GiB".
+        if (best < LocalAiSpec.MIN_ACCEL_MEMORY_BYTES) {
             return new Verdict(Stage.ACCELERATOR, false, REASON_ACCELERATOR_MEMORY,
                     "the best GPU has " + gib(best) + " GiB, needs "
-                            + gib(6442450944L) + " GiB");
+                            + gib(LocalAiSpec.MIN_ACCEL_MEMORY_BYTES) + " GiB");
         }
         // The detail names the first usable device in engine order.
         return new Verdict(Stage.ACCELERATOR, true, REASON_OK, usable.get(0).name());
@@ -86,13 +85,13 @@ public final class HardwareGate {
         }
         // Both floors must hold. Example: 12.0 generation with 90.0 prompt still fails on the
         // prompt rate.
-        if (generationTokensPerSecond < 8.0
-                || promptTokensPerSecond < 100.0) {
+        if (generationTokensPerSecond < LocalAiSpec.MIN_GENERATION_TOKENS_PER_SECOND
+                || promptTokensPerSecond < LocalAiSpec.MIN_PROMPT_TOKENS_PER_SECOND) {
             return new Verdict(Stage.SPEED, false, REASON_SPEED, String.format(Locale.ROOT,
                     "measured %.1f tokens/s generation and %.1f tokens/s prompt; needs %.0f and %.0f",
                     generationTokensPerSecond, promptTokensPerSecond,
-                    8.0,
-                    100.0));
+                    LocalAiSpec.MIN_GENERATION_TOKENS_PER_SECOND,
+                    LocalAiSpec.MIN_PROMPT_TOKENS_PER_SECOND));
         }
         return new Verdict(Stage.SPEED, true, REASON_OK, String.format(Locale.ROOT,
                 "%.1f tokens/s generation, %.1f tokens/s prompt",

@@ -28,6 +28,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
+import net.sellabex.glimpse.core.localai.LocalAiSpec;
+
 /**
  * Owns one `llama-server` child process.
  *
@@ -72,7 +74,7 @@ public final class LlamaServerProcess {
         public static Launch standard(Path server, Path model, Path runDir) {
             // 16,384-token context, 99 GPU layers and 3 restarts; timeouts default to 180 s start,
             // 1 s backoff and a 10 min window.
-            return new Launch(server, model, runDir, 16_384, 99, null, null, 3, null);
+            return new Launch(server, model, runDir, LocalAiSpec.CONTEXT_TOKENS, 99, null, null, 3, null);
         }
     }
 
