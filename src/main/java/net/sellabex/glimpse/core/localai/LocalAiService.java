@@ -205,9 +205,9 @@ public final class LocalAiService {
         // also the state after an interrupted download.
         publish(Phase.NOT_INSTALLED, null, "", 0, 0, 0, -1);
       }
-    } catch (IOException | RuntimeException ignored) {
+    } catch (IOException | RuntimeException e) {
       // Only the exception's class name is shown as detail.
-      publish(Phase.ERROR, "localai.error.generic", ignored.getClass().getSimpleName(), 0, 0, 0, -1);
+      publish(Phase.ERROR, "localai.error.generic", e.getClass().getSimpleName(), 0, 0, 0, -1);
     }
   }
 
@@ -286,8 +286,8 @@ public final class LocalAiService {
         default -> publish(Phase.ERROR, "localai.error.download", download.getMessage(),
             currentProgress(), downloaded.get(), total.get(), -1);
       }
-    } catch (IOException | RuntimeException ignored) {
-      publish(Phase.ERROR, "localai.error.generic", ignored.getClass().getSimpleName(), 0, 0, 0, -1);
+    } catch (IOException | RuntimeException e) {
+      publish(Phase.ERROR, "localai.error.generic", e.getClass().getSimpleName(), 0, 0, 0, -1);
     }
   }
 
@@ -493,7 +493,7 @@ public final class LocalAiService {
         publish(Phase.LOADING, null, "", 0, 0, 0, -1);
         LlamaServerProcess.Launch launch = LlamaServerProcess.Launch.standard(
             runtime.get().serverBinary(), models.modelFile(), root.resolve("run"));
-        server = new LlamaServerProcess(launch, line -> {});
+        server = new LlamaServerProcess(launch, state -> {});
         server.start();
         client = new LlamaClient(server.baseUri(), server.apiKey(),
             HttpClient.newHttpClient(), Duration.ofMinutes(5));
@@ -555,7 +555,7 @@ public final class LocalAiService {
     // A separate process from the resident server, using the same run directory. It is always
     // stopped, even when the benchmark throws.
     LlamaServerProcess process = new LlamaServerProcess(
-        LlamaServerProcess.Launch.standard(installed.serverBinary(), model, root.resolve("run")), line -> {});
+        LlamaServerProcess.Launch.standard(installed.serverBinary(), model, root.resolve("run")), state -> {});
     try {
       process.start();
       LlamaClient llama = new LlamaClient(process.baseUri(), process.apiKey(),

@@ -214,17 +214,17 @@ public final class ChunkBuilder {
                 parts.append(" Notes: ").append(hintText);
             }
             // up to three recipes producing this item
-            List<RecipeRenderer.Rendered> rts = recipesByResult.getOrDefault(ident, List.of());
+            List<RecipeRenderer.Rendered> itemRecipes = recipesByResult.getOrDefault(ident, List.of());
             // Recorded even when there is no recipe, so the orphan-recipe loop below never emits a
             // second chunk for an id that already has its own chunk.
             usedRecipeIds.add(ident);
-            if (!rts.isEmpty()) {
+            if (!itemRecipes.isEmpty()) {
                 StringBuilder how = new StringBuilder();
-                for (int i = 0; i < Math.min(3, rts.size()); i++) {
+                for (int i = 0; i < Math.min(3, itemRecipes.size()); i++) {
                     if (i > 0) {
                         how.append(" | ");
                     }
-                    how.append(rts.get(i).text());
+                    how.append(itemRecipes.get(i).text());
                 }
                 parts.append(" How to craft: ").append(how);
             } else if (entry.typ.equals("item")) {
@@ -329,11 +329,11 @@ public final class ChunkBuilder {
                 // Duplicates are removed, keeping first-seen order.
                 Set<String> unique = new LinkedHashSet<>(items);
                 StringBuilder list = new StringBuilder();
-                for (String i : unique) {
+                for (String ident : unique) {
                     if (list.length() > 0) {
                         list.append(", ");
                     }
-                    list.append(names.name(i)).append(" (").append(i).append(')');
+                    list.append(names.name(ident)).append(" (").append(ident).append(')');
                 }
                 String kind = loot.json().get("type") instanceof String s ? s : "?";
                 add("loot", mname, m.id(), "Loot table " + loot.namespace() + ":" + loot.path(),
@@ -395,20 +395,20 @@ public final class ChunkBuilder {
             Map<String, String> seenHint = new HashMap<>();
             // Only the first 40 entries are listed, while the title and header still report the
             // full count.
-            for (String i : ids.subList(0, Math.min(40, ids.size()))) {
-                ItemRow row = itemRows.get(i);
+            for (String ident : ids.subList(0, Math.min(40, ids.size()))) {
+                ItemRow row = itemRows.get(ident);
                 String h = row.hint();
                 // Entries sharing note text point back to the first entry that had it instead of
                 // repeating it.
                 if (!h.isEmpty() && seenHint.containsKey(h)) {
-                    rows.add("- " + row.name() + " (" + i + "): same effect text as "
+                    rows.add("- " + row.name() + " (" + ident + "): same effect text as "
                             + seenHint.get(h));
                     continue;
                 }
                 if (!h.isEmpty()) {
                     seenHint.put(h, row.name());
                 }
-                rows.add("- " + row.name() + " (" + i + ")"
+                rows.add("- " + row.name() + " (" + ident + ")"
                         + (h.isEmpty() ? "" : ": " + (h.length() > 420 ? h.substring(0, 420) : h)));
             }
             String human = RecipeRenderer.humanize(pref);
