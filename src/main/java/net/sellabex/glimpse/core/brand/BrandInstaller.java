@@ -396,10 +396,10 @@ public final class BrandInstaller {
                                 + " was changed.");
             }
             // The product's own jar is the one listed jar allowed to carry its mod id.
-            boolean isCherryItself = BrandJar.isOneOf(jar.modId(), List.of(published.modId()));
+            boolean isOwnJar = BrandJar.isOneOf(jar.modId(), List.of(published.modId()));
             // Only the manifest's own mod id may be listed. Any other accepted id of the product
             // listed as a dependency is refused.
-            if (!isCherryItself && BrandJar.isOneOf(jar.modId(), ownIds)) {
+            if (!isOwnJar && BrandJar.isOneOf(jar.modId(), ownIds)) {
                 throw new BrandVerificationException(
                         "Refusing to install "
                                 + published.displayName()

@@ -67,8 +67,7 @@ public final class BrandJar {
         // Non-brand products come first, so they count as "other" for every block. An unknown
         // block gets every brand's ids.
         List<String> others = new ArrayList<>(PRODUCTS_THAT_ARE_NOT_BRANDS);
-        Map<String, List<String>> all = KNOWN_MOD_IDS_BY_BLOCK;
-        for (Map.Entry<String, List<String>> entry : all.entrySet()) {
+        for (Map.Entry<String, List<String>> entry : KNOWN_MOD_IDS_BY_BLOCK.entrySet()) {
             if (!entry.getKey().equals(block)) {
                 others.addAll(entry.getValue());
             }

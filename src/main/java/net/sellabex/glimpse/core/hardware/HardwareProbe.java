@@ -61,8 +61,8 @@ public final class HardwareProbe {
         long ram = 0L;
         // Only the com.sun.management bean exposes total memory. Otherwise ram stays 0, meaning
         // unknown.
-        if (ManagementFactory.getOperatingSystemMXBean() instanceof OperatingSystemMXBean os) {
-            ram = os.getTotalMemorySize();
+        if (ManagementFactory.getOperatingSystemMXBean() instanceof OperatingSystemMXBean osBean) {
+            ram = osBean.getTotalMemorySize();
         }
 
         String os = osName;

@@ -69,8 +69,7 @@ public final class PackName {
     static String stripTrailingVersion(String cleaned) {
         // Whitespace must come before the token, so "Pack2" is kept; only the final token goes:
         // "Pack 1.0 2.0" becomes "Pack 1.0".
-        String withoutTrailingVersion = cleaned.replaceFirst("\\s+[vV]?[0-9][0-9A-Za-z.+_-]*$", "").trim();
-        return withoutTrailingVersion;
+        return cleaned.replaceFirst("\\s+[vV]?[0-9][0-9A-Za-z.+_-]*$", "").trim();
     }
 
     /**
